@@ -258,7 +258,7 @@ public class GenericNode {
                 String s = (ip +":"+ port);
                 System.out.println(s);
                 byte[ ] buf = s.getBytes();
-                InetAddress destination = InetAddress.getByName("255.255.255.255");
+                InetAddress destination = InetAddress.getByName(System.getProperty("broadcast", "255.255.255.255"));
                 while(true)
                 {
                     DatagramPacket packet = new DatagramPacket(buf,buf.length, destination, 4410);
