@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -284,7 +285,9 @@ public class GenericNode {
         public void run() {
             while(true)
             {
-                try (DatagramSocket clientSocket = new DatagramSocket(4410)) {
+                try (DatagramSocket clientSocket = new DatagramSocket(null)) {
+                    clientSocket.setReuseAddress(true);
+                    clientSocket.bind(new InetSocketAddress(4410));
                     DatagramPacket packet = new DatagramPacket(new byte[256],256);
                     clientSocket.receive(packet);    
                     String[] arr = new String(packet.getData(), 0, packet.getLength()).split(":");

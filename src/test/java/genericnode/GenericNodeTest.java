@@ -3,12 +3,16 @@ package genericnode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -70,6 +74,25 @@ class GenericNodeTest {
         }
     }
 
+    /**
+     * Send the command to one node until the other node answers the get as expected, for 20 seconds at most
+     */
+    private static void assertReaches(int from, String command, int to, String get, String expected) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            try (Client c = new Client(from)) {
+                c.send(command);
+            }
+            TimeUnit.MILLISECONDS.sleep(200);
+            try (Client c = new Client(to)) {
+                if (expected.equals(c.send(get))) {
+                    return;
+                }
+            }
+        }
+        fail(command + " on " + from + " never made " + to + " answer " + expected);
+    }
+
     @Test
     void startsAndServesPutGetDelStoreToManyClients() throws Exception {
         List<String> printed = start(5101);
@@ -124,6 +147,30 @@ class GenericNodeTest {
             assertEquals("delete key = k", c.send("ddel2 k"));
             assertEquals("get key = k get val = null", c.send("get k"));
             assertEquals("OK", c.send("dput1 k v"));
+        }
+    }
+
+    @Test
+    void nodesFindEachOtherAndReplicatePutAndDel() throws Exception {
+        start(5111);
+        start(5112);
+        assertReaches(5111, "put k v", 5112, "get k", "get key = k get val = v");
+        assertReaches(5111, "del k", 5112, "get k", "get key = k get val = null");
+        assertReaches(5112, "put j w", 5111, "get j", "get key = j get val = w");
+        // One broadcast of a third peer reaches both nodes, so a put on either is copied to it
+        try (ServerSocket peer = new ServerSocket(5113); DatagramSocket udp = new DatagramSocket()) {
+            byte[] buf = "127.0.0.1:5113".getBytes();
+            udp.send(new DatagramPacket(buf, buf.length, InetAddress.getByName("127.255.255.255"), 4410));
+            TimeUnit.MILLISECONDS.sleep(500);
+            peer.setSoTimeout(5000);
+            for (int port : new int[] {5111, 5112}) {
+                try (Client c = new Client(port)) {
+                    c.send("put p " + port);
+                }
+                try (Socket s = peer.accept()) {
+                    assertEquals("dput1 p " + port, new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+                }
+            }
         }
     }
 }
