@@ -201,9 +201,7 @@ public class GenericNode {
 
         @Override
         public void run() {
-            Socket client = null;
-            try {
-                client = new Socket(this.ip,this.port);
+            try (Socket client = new Socket(this.ip,this.port)) {
                 client.setSoTimeout(TIMEOUT);
                 PrintStream out = new PrintStream(client.getOutputStream());
                 BufferedReader buf = new BufferedReader(new InputStreamReader(client.getInputStream()));
@@ -213,17 +211,18 @@ public class GenericNode {
                 int tryCount = 10;
                 try{
                     String feedback = buf.readLine();
+                    String strCommit = this.para[0].equals("put") ? "dput2 " + this.para[1] + " " + this.para[2] : "ddel2 " + this.para[1];
                     if(feedback.equals("OK")){
-                        String strCommit = this.para[0].equals("put") ? "dput2 " + this.para[1] + " " + this.para[2] : "ddel2 " + this.para[1];
                         out.println(strCommit);
                     }
                     else{
+                        // retry while the key is locked; the lock is another's, so give up without an abort
                         while(tryCount > 0){
                             out.println(str);
                             tryCount--;
-                            if(tryCount==0){
-                                String str_abort = this.para[0].equals("put") ? "dputabort " + this.para[1] + " " + this.para[2] : "ddelabort " + this.para[1];
-                                out.println(str_abort);
+                            if(buf.readLine().equals("OK")){
+                                out.println(strCommit);
+                                break;
                             }
                         }
                     }

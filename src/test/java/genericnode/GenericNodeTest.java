@@ -157,7 +157,8 @@ class GenericNodeTest {
         assertReaches(5111, "put k v", 5112, "get k", "get key = k get val = v");
         assertReaches(5111, "del k", 5112, "get k", "get key = k get val = null");
         assertReaches(5112, "put j w", 5111, "get j", "get key = j get val = w");
-        // One broadcast of a third peer reaches both nodes, so a put on either is copied to it
+        // One broadcast of a third peer reaches both nodes, so a put on either is copied to it:
+        // while the key is locked the node retries, and after the commit it closes the connection
         try (ServerSocket peer = new ServerSocket(5113); DatagramSocket udp = new DatagramSocket()) {
             byte[] buf = "127.0.0.1:5113".getBytes();
             udp.send(new DatagramPacket(buf, buf.length, InetAddress.getByName("127.255.255.255"), 4410));
@@ -168,7 +169,15 @@ class GenericNodeTest {
                     c.send("put p " + port);
                 }
                 try (Socket s = peer.accept()) {
-                    assertEquals("dput1 p " + port, new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
+                    s.setSoTimeout(5000);
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                    PrintStream out = new PrintStream(s.getOutputStream());
+                    assertEquals("dput1 p " + port, in.readLine());
+                    out.println("key= p is locked");
+                    assertEquals("dput1 p " + port, in.readLine());
+                    out.println("OK");
+                    assertEquals("dput2 p " + port, in.readLine());
+                    assertNull(in.readLine());
                 }
             }
         }
