@@ -29,7 +29,7 @@ public class GenericNode {
     // The limit time of client socket
     private static final int TIMEOUT = 1000;    // 1 second
     // The neighbouring peers
-    private static List<String[]> lines = new ArrayList<>();
+    private static List<String[]> peers = new ArrayList<>();
     // The locking for 2PC
     private static List<String> lockedKeys = new ArrayList<>();
     
@@ -71,9 +71,9 @@ public class GenericNode {
                     operation.insert(para[1], para[2]);
                     res = "put key = " + para[1];
                     // Send command to other peer
-                    for (int i = 0; i < lines.size(); i++) {
-                        String ip = lines.get(i)[0];
-                        int port = Integer.valueOf(lines.get(i)[1]);
+                    for (int i = 0; i < peers.size(); i++) {
+                        String ip = peers.get(i)[0];
+                        int port = Integer.valueOf(peers.get(i)[1]);
                         String[] strings_put = {para[0], para[1], para[2]};
                         new ClientThread(strings_put, ip, port);
                     }
@@ -85,9 +85,9 @@ public class GenericNode {
                     operation.delete(para[1]);
                     res = "delete key = " + para[1];
                     // Send command to other peer
-                    for (int i = 0; i < lines.size(); i++) {
-                        String ip = lines.get(i)[0];
-                        int port = Integer.valueOf(lines.get(i)[1]);
+                    for (int i = 0; i < peers.size(); i++) {
+                        String ip = peers.get(i)[0];
+                        int port = Integer.valueOf(peers.get(i)[1]);
                         String[] strings_del = {para[0], para[1]};
                         new ClientThread(strings_del, ip, port);
                     }
@@ -290,8 +290,8 @@ public class GenericNode {
                     DatagramPacket packet = new DatagramPacket(new byte[256],256);
                     clientSocket.receive(packet);    
                     String[] arr = new String(packet.getData(), 0, packet.getLength()).split(":");
-                    if(lines.stream().noneMatch(line -> Arrays.equals(line, arr))){
-                        lines.add(arr);
+                    if(peers.stream().noneMatch(peer -> Arrays.equals(peer, arr))){
+                        peers.add(arr);
                     }
                 } catch (Exception ex) {
                     Logger.getLogger(GenericNode.class.getName()).log(Level.SEVERE, null, ex);
