@@ -192,10 +192,10 @@ public class GenericNode {
         private String ip;
         int port;
 
-        public ClientThread(String[] strings, String ip, int por) {
-            this.para = strings;
+        public ClientThread(String[] para, String ip, int port) {
+            this.para = para;
             this.ip = ip;
-            this.port = por;
+            this.port = port;
             new Thread(this).start();
         }
 
