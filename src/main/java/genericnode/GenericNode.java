@@ -74,8 +74,7 @@ public class GenericNode {
                     for (int i = 0; i < peers.size(); i++) {
                         String ip = peers.get(i)[0];
                         int port = Integer.valueOf(peers.get(i)[1]);
-                        String[] strings_put = {para[0], para[1], para[2]};
-                        new ClientThread(strings_put, ip, port);
+                        new ClientThread(new String[]{para[0], para[1], para[2]}, ip, port);
                     }
                     break;
                 case "get":
@@ -88,8 +87,7 @@ public class GenericNode {
                     for (int i = 0; i < peers.size(); i++) {
                         String ip = peers.get(i)[0];
                         int port = Integer.valueOf(peers.get(i)[1]);
-                        String[] strings_del = {para[0], para[1]};
-                        new ClientThread(strings_del, ip, port);
+                        new ClientThread(new String[]{para[0], para[1]}, ip, port);
                     }
                     break;
                 case "store":
